@@ -1,0 +1,175 @@
+package com.elsario;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Starts the app as its users do, with the host's part done: location permission granted, the
+ * Play services package installed, location on and a fix fed to the LocationManager.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppRun {
+
+    public static final double LATITUDE = 37.9838, LONGITUDE = 23.7275;
+
+    protected Application app;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void prepareDevice() {
+        app = RuntimeEnvironment.getApplication();
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(gms);
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+    }
+
+    protected MainActivity start(boolean grantLocation) {
+        if (grantLocation) {
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        }
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    protected void feedLocation(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(location);
+        idle();
+    }
+
+    /** Starts the app and lets the launch screen's checks and timer run to the login screen. */
+    protected MainActivity startToLogin() throws Exception {
+        start(true);
+        feedLocation(LATITUDE, LONGITUDE);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1600));
+        waitFor("the login screen", () -> "LOGIN".equals(activity.getDisplayedFragment()));
+        return activity;
+    }
+
+    /** A user the stand-in server knows, signed in on this device as after sign-up. */
+    protected String storeSignedUpUser(String number, String email) throws Exception {
+        get("http://customers.dispatch.example/develop/scripts/elsario2/register.php?action=register1&number=" + number
+            + "&email=" + email + "&agent=taxifast&name=Test+User");
+        String pin = pinFromSms(number);
+        DataStorage storage = new DataStorage(app);
+        storage.saveData("number", number);
+        storage.saveData("userpin", pin);
+        return pin;
+    }
+
+    /** Starts the app with a stored user: the automatic sign-in leads to the main screen. */
+    protected MainActivity startToMain(String number) throws Exception {
+        storeSignedUpUser(number, number + "%40example.gr");
+        start(true);
+        feedLocation(LATITUDE, LONGITUDE);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1600));
+        waitFor("the main screen", () -> "MAIN".equals(activity.getDisplayedFragment()));
+        return activity;
+    }
+
+    /** From the main screen's list of centres, the one with this name. */
+    protected void chooseCentre(String name) throws Exception {
+        waitFor("the list of centres", () -> latestDialog() != null && latestDialog().findViewById(R.id.lv_choose) != null
+            && latestDialog().isShowing());
+        android.widget.ListView list = (android.widget.ListView) latestDialog().findViewById(R.id.lv_choose);
+        tapRow(list, name);
+    }
+
+    protected static void tapRow(android.widget.ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (((TextView) row.findViewById(android.R.id.text1)).getText().toString().equals(text)) {
+                list.performItemClick(row, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** Signed in, the Athens centre chosen: the map screen is shown. */
+    protected MainActivity startToMap(String number) throws Exception {
+        startToMain(number);
+        chooseCentre("Athens Taxi Centre");
+        return activity;
+    }
+
+    /** The pin the stand-in server "sent by SMS": it prints it to its log. */
+    protected static String pinFromSms(String number) throws Exception {
+        String pin = null;
+        for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get("target/stubs/server.log"))) {
+            if (line.contains("SMS to +" + number + ": your pin is ")) {
+                pin = line.substring(line.lastIndexOf(' ') + 1);
+            }
+        }
+        if (pin == null) throw new AssertionError("no SMS for " + number);
+        return pin;
+    }
+
+    protected static String get(String url) throws Exception {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        try (java.io.InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper, in real time, until the condition holds (network answers, timers). */
+    protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        idle();
+    }
+
+    protected static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    protected static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
