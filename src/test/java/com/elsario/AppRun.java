@@ -144,6 +144,13 @@ public abstract class AppRun {
         }
     }
 
+    /** A user's tap, a second after whatever came before (OnOneOffClickListener drops quicker ones). */
+    protected static void click(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        view.performClick();
+        idle();
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -375,8 +375,7 @@ public class SpecificationsSubFragment extends Fragment implements VolleyRequest
             JSONObject responseObj = new JSONObject(response);
             JSONArray routesArray = responseObj.getJSONArray("routes");
             JSONArray legsArray = routesArray.getJSONObject(0).getJSONArray("legs");
-            String distance = "";
-            legsArray.getJSONObject(0).getJSONObject("distance").getString("text");
+            String distance = legsArray.getJSONObject(0).getJSONObject("distance").getString("text");
             if(!distance.isEmpty())
             {
                 // Scanner reads the leading number of the distance text, e.g. 6.0 from "6.0 km".

@@ -184,6 +184,8 @@ public class AgentPopUp
                 agent.put("name", jsonObject.getString("name"));
                 agent.put("agent", jsonObject.getString("agent"));
                 agent.put("phone", jsonObject.getString("phone1"));
+                // The centre's index in the whole array, which callbackFromAgentListDialog reads.
+                agent.put("index", String.valueOf(i));
 
                 agentList.add(agent);
             }
@@ -275,7 +277,7 @@ public class AgentPopUp
             {
                 dialog.dismiss();
 
-                mainActivity.mainFragment.callbackFromAgentListDialog(jsonArray, position);
+                mainActivity.mainFragment.callbackFromAgentListDialog(jsonArray, Integer.parseInt(agentList.get(position).get("index")));
             }
         });
 

@@ -37,8 +37,8 @@ public class PreferencesPopUp implements VolleyRequests.ResponseListener, Volley
     private VolleyRequests volleyRequests;
 
     /**
-     * Six comma-separated one-character fields. The pet, smoking, item, pay and credit flags sit
-     * at indexes 0, 2, 4, 6 and 8, and the brand position at index 10, e.g. "1,0,0,1,0,3".
+     * Six comma-separated fields. The one-character pet, smoking, item, pay and credit flags sit
+     * at indexes 0, 2, 4, 6 and 8, and the brand position starts at index 10, e.g. "1,0,0,1,0,12".
      */
     private String clipec = "";
     /**
@@ -140,9 +140,8 @@ public class PreferencesPopUp implements VolleyRequests.ResponseListener, Volley
                     sb.setCharAt(8, '1');
                 }
 
-                // Only the first character of the position is stored. Positions 0 to 9 round-trip,
-                // while 12 would be written as '1'.
-                sb.setCharAt(10, selectedCarBrand.toString().charAt(0));
+                // The whole position is stored, so 12 is written as "12".
+                sb.replace(10, 11, selectedCarBrand.toString());
 
                 // The listener must be set before submit, because it is called without a null
                 // check.
@@ -243,7 +242,7 @@ public class PreferencesPopUp implements VolleyRequests.ResponseListener, Volley
         // Restores the saved brand only once the list exists. This needs the string to hold at
         // least 11 characters.
         if (!clipec.equals("") && !clipec.equals("0,0,0,0,0,0")) {
-            mySpinner.setSelection(Integer.parseInt(Character.toString(clipec.charAt(10))));
+            mySpinner.setSelection(Integer.parseInt(clipec.substring(10)));
         }
 
         dialog.findViewById(R.id.progress_brands).setVisibility(View.GONE);

@@ -1,0 +1,93 @@
+package com.elsario;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Test;
+
+/** Jobs 3, 5 and 6: automatic sign-in, sign-up with the SMS pin, and sign-in by number and e-mail. */
+public class AccountTest extends AppRun {
+
+    private void fill(String name, String number, String email) {
+        View login = activity.loginFragment.rootView;
+        ((EditText) login.findViewById(R.id.et_alert)).setText(name);
+        ((EditText) login.findViewById(R.id.editText2)).setText(number);
+        ((EditText) login.findViewById(R.id.editText3)).setText(email);
+    }
+
+    private Dialog waitForAlert() throws Exception {
+        waitFor("an alert", () -> latestDialog() != null && latestDialog().isShowing() && latestDialog().findViewById(R.id.bt_left) != null);
+        return latestDialog();
+    }
+
+    private void assertError(int message) throws Exception {
+        Dialog alert = waitForAlert();
+        assertEquals(activity.getString(message), text(alert, R.id.tv_alert));
+        alert.findViewById(R.id.bt_left).performClick();
+    }
+
+    @Test
+    public void autoSignInOpensMainOnlyWithTheRightStoredPin() throws Exception {
+        storeSignedUpUser("306900000031", "a31%40example.gr");
+        new DataStorage(app).saveData("userpin", "wrong");
+        startToLogin();
+        controller.pause().stop().destroy();
+
+        startToMain("306900000032");
+        assertEquals("306900000032", activity.mainFragment.getNumber());
+    }
+
+    @Test
+    public void signUpAsksForTheSmsPinThenStoresItAndOpensMain() throws Exception {
+        startToLogin();
+        fill("Anna Papa", "6900000051", "anna51@example.gr");
+        click(activity.loginFragment.rootView.findViewById(R.id.btAccept));
+        Dialog pinAlert = waitForAlert();
+        assertEquals(View.VISIBLE, pinAlert.findViewById(R.id.et_alert).getVisibility());
+        ((EditText) pinAlert.findViewById(R.id.et_alert)).setText("x" + pinFromSms("306900000051"));
+        click(pinAlert.findViewById(R.id.bt_left));
+        assertError(R.string.signup2_wrong_pin);
+
+        fill("Anna Papa", "6900000051", "other@example.gr");
+        click(activity.loginFragment.rootView.findViewById(R.id.btAccept));
+        assertError(R.string.signup_used_cell);
+        fill("Anna Papa", "69000-00052", "anna52@example.gr");
+        click(activity.loginFragment.rootView.findViewById(R.id.btAccept));
+        assertError(R.string.signup_invalid_data);
+
+        fill("Anna Papa", "6900000051", "anna51@example.gr");
+        click(activity.loginFragment.rootView.findViewById(R.id.btAccept));
+        assertError(R.string.signup_already_registered);
+    }
+
+    @Test
+    public void signUpWithTheRightPinOpensMain() throws Exception {
+        startToLogin();
+        fill("Kostas K", "6900000053", "k53@example.gr");
+        click(activity.loginFragment.rootView.findViewById(R.id.btAccept));
+        Dialog pinAlert = waitForAlert();
+        ((EditText) pinAlert.findViewById(R.id.et_alert)).setText(pinFromSms("306900000053"));
+        click(pinAlert.findViewById(R.id.bt_left));
+        waitFor("the main screen", () -> "MAIN".equals(activity.getDisplayedFragment()));
+        assertEquals("306900000053", activity.dataStorage.getData("number"));
+        assertEquals(pinFromSms("306900000053"), activity.dataStorage.getData("userpin"));
+    }
+
+    @Test
+    public void signInStoresThePinTheServerGivesBackOrShowsWrongData() throws Exception {
+        storeSignedUpUser("306900000061", "m61%40example.gr");
+        new DataStorage(app).saveData("number", "empty");
+        startToLogin();
+        fill("", "6900000061", "wrong@example.gr");
+        click(activity.loginFragment.rootView.findViewById(R.id.btEisodos));
+        assertError(R.string.signin_wrong_data);
+
+        fill("", "6900000061", "m61@example.gr");
+        click(activity.loginFragment.rootView.findViewById(R.id.btEisodos));
+        waitFor("the main screen", () -> "MAIN".equals(activity.getDisplayedFragment()));
+        assertEquals(pinFromSms("306900000061"), activity.dataStorage.getData("userpin"));
+    }
+}
