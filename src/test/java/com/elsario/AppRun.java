@@ -125,6 +125,28 @@ public abstract class AppRun {
         return activity;
     }
 
+    /** Types into the map screen's destination search and picks the suggestion with this text. */
+    protected void pickDestination(String query, String suggestion) throws Exception {
+        View map = activity.getSupportFragmentManager().findFragmentByTag("MAP_SUBFRAGMENT").getView();
+        com.arlib.floatingsearchview.FloatingSearchView search = (com.arlib.floatingsearchview.FloatingSearchView)
+            map.findViewById(R.id.search_destination);
+        search.setSearchFocused(true);
+        ((TextView) search.findViewById(com.arlib.floatingsearchview.R.id.search_bar_text)).setText(query);
+        final android.support.v7.widget.RecyclerView rows = (android.support.v7.widget.RecyclerView)
+            search.findViewById(com.arlib.floatingsearchview.R.id.suggestions_list);
+        waitFor("the suggestions", () -> rows.getAdapter().getItemCount() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            View row = rows.findViewHolderForAdapterPosition(i).itemView;
+            if (((TextView) row.findViewById(com.arlib.floatingsearchview.R.id.body)).getText().toString().equals(suggestion)) {
+                row.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no suggestion " + suggestion);
+    }
+
     /** The pin the stand-in server "sent by SMS": it prints it to its log. */
     protected static String pinFromSms(String number) throws Exception {
         String pin = null;
