@@ -90,9 +90,13 @@ public abstract class AppRun {
 
     /** Starts the app with a stored user: the automatic sign-in leads to the main screen. */
     protected MainActivity startToMain(String number) throws Exception {
+        return startToMain(number, LATITUDE, LONGITUDE);
+    }
+
+    protected MainActivity startToMain(String number, double latitude, double longitude) throws Exception {
         storeSignedUpUser(number, number + "%40example.gr");
         start(true);
-        feedLocation(LATITUDE, LONGITUDE);
+        feedLocation(latitude, longitude);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1600));
         waitFor("the main screen", () -> "MAIN".equals(activity.getDisplayedFragment()));
         return activity;
