@@ -40,37 +40,39 @@ public class AccountTest extends AppRun {
         assertEquals("306900000032", activity.mainFragment.getNumber());
     }
 
-    @Test
-    public void signUpAsksForTheSmsPinThenStoresItAndOpensMain() throws Exception {
-        startToLogin();
-        fill("Anna Papa", "6900000051", "anna51@example.gr");
+    private void signUp(String name, String number, String email) {
+        fill(name, number, email);
         click(activity.loginFragment.rootView.findViewById(R.id.btAccept));
+    }
+
+    /** Types the pin that the SMS to this number gave, or a wrong one. */
+    private void answerPin(String number, boolean right) throws Exception {
         Dialog pinAlert = waitForAlert();
         assertEquals(View.VISIBLE, pinAlert.findViewById(R.id.et_alert).getVisibility());
-        ((EditText) pinAlert.findViewById(R.id.et_alert)).setText("x" + pinFromSms("306900000051"));
+        ((EditText) pinAlert.findViewById(R.id.et_alert)).setText((right ? "" : "x") + pinFromSms(number));
         click(pinAlert.findViewById(R.id.bt_left));
+    }
+
+    @Test
+    public void signUpShowsTheServersErrorsAndAWrongPin() throws Exception {
+        startToLogin();
+        signUp("Anna Papa", "6900000051", "anna51@example.gr");
+        answerPin("306900000051", false);
         assertError(R.string.signup2_wrong_pin);
 
-        fill("Anna Papa", "6900000051", "other@example.gr");
-        click(activity.loginFragment.rootView.findViewById(R.id.btAccept));
+        signUp("Anna Papa", "6900000051", "other@example.gr");
         assertError(R.string.signup_used_cell);
-        fill("Anna Papa", "69000-00052", "anna52@example.gr");
-        click(activity.loginFragment.rootView.findViewById(R.id.btAccept));
+        signUp("Anna Papa", "69000-00052", "anna52@example.gr");
         assertError(R.string.signup_invalid_data);
-
-        fill("Anna Papa", "6900000051", "anna51@example.gr");
-        click(activity.loginFragment.rootView.findViewById(R.id.btAccept));
+        signUp("Anna Papa", "6900000051", "anna51@example.gr");
         assertError(R.string.signup_already_registered);
     }
 
     @Test
-    public void signUpWithTheRightPinOpensMain() throws Exception {
+    public void signUpWithTheSmsPinStoresNumberAndPinAndOpensMain() throws Exception {
         startToLogin();
-        fill("Kostas K", "6900000053", "k53@example.gr");
-        click(activity.loginFragment.rootView.findViewById(R.id.btAccept));
-        Dialog pinAlert = waitForAlert();
-        ((EditText) pinAlert.findViewById(R.id.et_alert)).setText(pinFromSms("306900000053"));
-        click(pinAlert.findViewById(R.id.bt_left));
+        signUp("Kostas K", "6900000053", "k53@example.gr");
+        answerPin("306900000053", true);
         waitFor("the main screen", () -> "MAIN".equals(activity.getDisplayedFragment()));
         assertEquals("306900000053", activity.dataStorage.getData("number"));
         assertEquals(pinFromSms("306900000053"), activity.dataStorage.getData("userpin"));

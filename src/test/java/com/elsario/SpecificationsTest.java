@@ -102,6 +102,9 @@ public class SpecificationsTest extends AppRun {
 
         confirmCall(R.string.confirm_call_message2);
         waitFor("the appointment", () -> serverLog().contains("(appointment): Omonia Square 2, Athens -> Akti Miaouli 10, Piraeus"));
+        View map = activity.getSupportFragmentManager().findFragmentByTag("MAP_SUBFRAGMENT").getView();
+        waitFor("the accepted call", () -> map.findViewById(R.id.bt_message).getVisibility() == View.VISIBLE);
+        assertNull(latestDialog().findViewById(R.id.search_driver_progress));
     }
 
     private static DatePicker findDatePicker(View view) {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Play services' location client (com.google.android.gms.location), which is
- * not served: how often locations are wanted.
+ * not served: how often locations are wanted. The device's providers take no priority, and
+ * updates come at most as often as the fastest interval allows.
  */
 package com.google.android.gms.location;
 
@@ -8,8 +9,6 @@ public class LocationRequest {
 
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    private int priority = PRIORITY_HIGH_ACCURACY;
-    private long interval = 3600000;
     private long fastestInterval = 600000;
 
     public static LocationRequest create() {
@@ -17,29 +16,20 @@ public class LocationRequest {
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
     public LocationRequest setInterval(long millis) {
-        this.interval = millis;
+        fastestInterval = Math.min(fastestInterval, millis);
         return this;
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        this.fastestInterval = millis;
+        fastestInterval = millis;
         return this;
-    }
-
-    public int getPriority() {
-        return priority;
     }
 
     public long getFastestInterval() {
         return fastestInterval;
-    }
-
-    public long getInterval() {
-        return interval;
     }
 }
