@@ -14,8 +14,6 @@ import android.widget.ProgressBar;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 
 /** Job 16: after the call, the driver search, the offers, no taxi, a cancelled call and a message. */
@@ -50,10 +48,6 @@ public class AfterCallTest extends AppRun {
             }
         }
         throw new AssertionError("no driver " + name);
-    }
-
-    private static String serverLog() throws Exception {
-        return new String(Files.readAllBytes(Paths.get("target/stubs/server.log")), "UTF-8");
     }
 
     private void waitForDriverShown(String name, String taxi) throws Exception {

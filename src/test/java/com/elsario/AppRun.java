@@ -154,13 +154,18 @@ public abstract class AppRun {
     /** The pin the stand-in server "sent by SMS": it prints it to its log. */
     protected static String pinFromSms(String number) throws Exception {
         String pin = null;
-        for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get("target/stubs/server.log"))) {
+        for (String line : serverLog().split("\n")) {
             if (line.contains("SMS to +" + number + ": your pin is ")) {
                 pin = line.substring(line.lastIndexOf(' ') + 1);
             }
         }
         if (pin == null) throw new AssertionError("no SMS for " + number);
         return pin;
+    }
+
+    /** What the stand-in server printed so far (stubs/with-server.sh keeps it there). */
+    protected static String serverLog() throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("target/stubs/server.log")), "UTF-8");
     }
 
     protected static String get(String url) throws Exception {

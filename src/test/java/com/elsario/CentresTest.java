@@ -14,8 +14,6 @@ import android.widget.ListView;
 
 import org.junit.Test;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 
 /** Jobs 7, 8 and 9: the centres near the user, searching another place, and choosing a centre. */
@@ -89,7 +87,7 @@ public class CentresTest extends AppRun {
         startToMain("306900000091");
         chooseCentre("Radio Taxi Piraeus");
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        waitFor("the logged call", () -> new String(Files.readAllBytes(Paths.get("target/stubs/server.log"))).contains("phone call to centre 2 logged"));
+        waitFor("the logged call", () -> serverLog().contains("phone call to centre 2 logged"));
 
         activity.onRequestPermissionsResult(123, new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(activity.getString(R.string.no_call_permission), text(latestDialog(), R.id.tv_title));

@@ -14,8 +14,6 @@ import com.elsario.push.GcmIntentService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 /** Job 13: push registration from the main screen, and messages in the foreground and background. */
 public class PushTest extends AppRun {
@@ -33,7 +31,7 @@ public class PushTest extends AppRun {
     @Test
     public void theMainScreenRegistersItsTokenWithNumberAndPin() throws Exception {
         startToMain("306900000131");
-        waitFor("the push registration", () -> new String(Files.readAllBytes(Paths.get("target/stubs/server.log")))
+        waitFor("the push registration", () -> serverLog()
             .matches("(?s).*push token of \\+306900000131: [A-Za-z0-9_-]{20,}.*"));
     }
 

@@ -19,8 +19,6 @@ import android.widget.ToggleButton;
 
 import org.junit.Test;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Calendar;
 
 /** Job 15: the trip specifications, from the map screen to the call sent to the server. */
@@ -37,10 +35,6 @@ public class SpecificationsTest extends AppRun {
         pickDestination("piraeus", "Akti Miaouli 10, Piraeus");
         click(activity.getSupportFragmentManager().findFragmentByTag("MAP_SUBFRAGMENT").getView().findViewById(R.id.bt_next));
         specifications = activity.getSupportFragmentManager().findFragmentByTag("SPECIFICATIONS_SUBFRAGMENT");
-    }
-
-    private static String serverLog() throws Exception {
-        return new String(Files.readAllBytes(Paths.get("target/stubs/server.log")), "UTF-8");
     }
 
     private void confirmCall(int message) throws Exception {
