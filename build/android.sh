@@ -16,12 +16,12 @@ for aar in "$target"/aar/*.aar; do
   name=$(basename "$aar" .aar)
   dir="$target/aar-unpacked/$name"
   mkdir -p "$dir"
-  (cd "$dir" && jar xf "$(cd - >/dev/null && realpath "$aar")")
+  (cd "$dir" && jar xf "$OLDPWD/$aar")
   # Robolectric's own AARs (androidx.test) belong to the tests only.
   classes="$target/classes"
   case "$name" in androidx.test*) classes="$target/test-classes" ;; esac
   for jarfile in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jarfile" ] && (cd "$classes" && jar xf "$(cd - >/dev/null && realpath "$jarfile")")
+    [ -f "$jarfile" ] && (cd "$classes" && jar xf "$OLDPWD/$jarfile")
   done
   rm -rf "$classes/META-INF"
   case "$name" in androidx.test*) continue ;; esac
