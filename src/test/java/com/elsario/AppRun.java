@@ -9,12 +9,14 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Starts the app as its users do, with the host's part done: location permission granted, the
@@ -46,6 +49,21 @@ public abstract class AppRun {
         gms.packageName = "com.google.android.gms";
         shadowOf(app.getPackageManager()).installPackage(gms);
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+    }
+
+    /**
+     * Lets what the app still has on its way land in this test: a reply posted to the main looper
+     * while Robolectric sets up the next test runs before that test's application exists.
+     */
+    @After
+    public void letTheAppSettle() throws Exception {
+        if (activity != null) {
+            activity.volleyRequests.getRequestQueue().cancelAll(request -> true);
+            activity.volleyRequests.getRequestQueue().stop();
+        }
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long quiet = System.currentTimeMillis() + 500;
+        waitFor("the app's tasks", () -> tasks.getActiveCount() == 0 && System.currentTimeMillis() > quiet);
     }
 
     protected MainActivity start(boolean grantLocation) {
@@ -104,10 +122,14 @@ public abstract class AppRun {
 
     /** From the main screen's list of centres, the one with this name. */
     protected void chooseCentre(String name) throws Exception {
-        waitFor("the list of centres", () -> latestDialog() != null && latestDialog().findViewById(R.id.lv_choose) != null
-            && latestDialog().isShowing());
+        waitForCentres();
         android.widget.ListView list = (android.widget.ListView) latestDialog().findViewById(R.id.lv_choose);
         tapRow(list, name);
+    }
+
+    protected void waitForCentres() throws Exception {
+        waitFor("the list of centres", () -> latestDialog() != null && latestDialog().findViewById(R.id.lv_choose) != null
+            && latestDialog().isShowing());
     }
 
     protected static void tapRow(android.widget.ListView list, String text) {

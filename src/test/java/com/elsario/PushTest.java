@@ -38,6 +38,7 @@ public class PushTest extends AppRun {
     @Test
     public void aPushInTheForegroundIsShownAtOnce() throws Exception {
         startToMain("306900000132");
+        waitForCentres();
         deliverPush("Your taxi is waiting");
         waitFor("the push alert", () -> latestDialog().findViewById(R.id.tv_title) != null
             && text(latestDialog(), R.id.tv_title).equals("Your taxi is waiting"));
@@ -47,6 +48,7 @@ public class PushTest extends AppRun {
     @Test
     public void aPushInTheBackgroundIsKeptNotifiedAndShownOnResume() throws Exception {
         startToMain("306900000133");
+        waitForCentres();
         controller.pause();
         deliverPush("Offer: 20% off tonight");
         waitFor("the kept push", () -> "Offer: 20% off tonight".equals(activity.dataStorage.getData("push")));
