@@ -38,6 +38,8 @@ public class CentresTest extends AppRun {
         chooseCentreDialog();
         Dialog centres = latestDialog();
         assertEquals(2, rows(centres));
+        assertTrue("a list wide enough to read", centres.getWindow().getDecorView().getWidth() * 3
+            >= activity.getWindow().getDecorView().getWidth() * 2);
         assertEquals(activity.getString(R.string.current_location) + "Omonia Square 2, Athens", text(centres, R.id.tvLocation));
         chooseCentre("Athens Taxi Centre");
         assertEquals("Athens Taxi Centre", text(activity.mainFragment.rootView, R.id.tvTitle));
