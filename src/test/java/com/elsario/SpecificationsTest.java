@@ -17,9 +17,14 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.ToggleButton;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+
 import org.junit.Test;
 
 import java.util.Calendar;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /** Job 15: the trip specifications, from the map screen to the call sent to the server. */
 public class SpecificationsTest extends AppRun {
@@ -47,15 +52,20 @@ public class SpecificationsTest extends AppRun {
 
     @Test
     public void routeAndTheUsersDistanceToTheOriginGoWithTheCall() throws Exception {
-        String before = serverLog();
         openSpecifications("306900000151");
         feedLocation(37.9755, 23.7348);
+        Set<Request<?>> asked = ConcurrentHashMap.newKeySet();
+        Set<Request<?>> handled = ConcurrentHashMap.newKeySet();
+        activity.volleyRequests.getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().contains("directions/json")) asked.add(request);
+            // Volley finishes a request after its listener has run, on the main looper.
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED && asked.contains(request)) handled.add(request);
+        });
         openSpecificationsAgain();
         assertEquals("Omonia Square 2, Athens", text(specifications.getView(), R.id.tv_origin));
         assertEquals("Akti Miaouli 10, Piraeus", text(specifications.getView(), R.id.tv_destination));
-        waitFor("the route", () -> text(specifications.getView(), R.id.tv_distance).matches("Distance: [0-9.]+ km, duration: [0-9]+ mins\\."));
-        waitFor("both directions answers", () -> serverLog().substring(before.length()).split("directions/json", -1).length > 4);
-        waitFor("a moment", () -> true);
+        waitFor("both directions answers handled", () -> handled.size() == 2);
+        assertTrue(text(specifications.getView(), R.id.tv_distance).matches("Distance: [0-9.]+ km, duration: [0-9]+ mins\\."));
 
         ((EditText) spec(R.id.et_remarks)).setText("Gate B");
         confirmCall(R.string.confirm_call_message);
