@@ -109,7 +109,7 @@ public class AsyncedServerResponses extends AsyncTask<String, String, Void> {
         try {
             // getAgents replies are passed on raw. Every other phase except noResults is parsed as
             // JSON and reduced to status and userpin, each empty when absent. An empty or non-JSON
-            // reply ends in the JSONException catch, and MainActivity is not called.
+            // reply, as after a failed request, reaches MainActivity with both empty.
             if(phase.equals("getAgents")) {
                 mainActivity.manageAsyncResults(result,null,phase);
             }else {
@@ -133,6 +133,7 @@ public class AsyncedServerResponses extends AsyncTask<String, String, Void> {
             }
         }catch (JSONException e){
             Log.e("JSONException","Error: " + e.toString());
+            mainActivity.manageAsyncResults("", "", phase);
         }
 
 

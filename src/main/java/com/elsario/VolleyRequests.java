@@ -85,9 +85,14 @@ public class VolleyRequests {
     public void stopRequests() {
 
         // Does nothing when no request has ever been queued, because the queue only exists after
-        // the first add.
+        // the first add. Each request carries its own tag, so the filter takes every pending one.
         if (mRequestQueue != null) {
-            mRequestQueue.cancelAll(this);
+            mRequestQueue.cancelAll(new RequestQueue.RequestFilter() {
+                @Override
+                public boolean apply(Request<?> request) {
+                    return true;
+                }
+            });
         }
     }
 

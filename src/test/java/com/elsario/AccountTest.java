@@ -1,6 +1,7 @@
 package com.elsario;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
@@ -66,14 +67,27 @@ public class AccountTest extends AppRun {
         assertError(R.string.signup_invalid_data);
         signUp("Anna Papa", "6900000051", "anna51@example.gr");
         assertError(R.string.signup_already_registered);
+
+        // A reply that isn't the server's JSON, as from a page that is not there.
+        new AsyncedServerResponses(activity, "signUp1").execute("https://customers.dispatch.example/develop/scripts/elsario2/missing.php");
+        assertError(R.string.signup_process_fail);
+    }
+
+    /** The app sent this register.php action over TLS after the server's log had this length. */
+    private static void assertSentOverTls(int from, String action) throws Exception {
+        assertTrue(action, serverLog().substring(from).contains(
+            "POST https://customers.dispatch.example/develop/scripts/elsario2/register.php action=" + action));
     }
 
     @Test
     public void signUpWithTheSmsPinStoresNumberAndPinAndOpensMain() throws Exception {
         startToLogin();
+        int from = serverLog().length();
         signUp("Kostas K", "6900000053", "k53@example.gr");
         answerPin("306900000053", true);
         waitFor("the main screen", () -> "MAIN".equals(activity.getDisplayedFragment()));
+        assertSentOverTls(from, "register1");
+        assertSentOverTls(from, "register2");
         assertEquals("306900000053", activity.dataStorage.getData("number"));
         assertEquals(pinFromSms("306900000053"), activity.dataStorage.getData("userpin"));
     }
@@ -83,6 +97,7 @@ public class AccountTest extends AppRun {
         storeSignedUpUser("306900000061", "m61%40example.gr");
         new DataStorage(app).saveData("number", "empty");
         startToLogin();
+        int from = serverLog().length();
         fill("", "6900000061", "wrong@example.gr");
         click(activity.loginFragment.rootView.findViewById(R.id.btEisodos));
         assertError(R.string.signin_wrong_data);
@@ -91,5 +106,6 @@ public class AccountTest extends AppRun {
         click(activity.loginFragment.rootView.findViewById(R.id.btEisodos));
         waitFor("the main screen", () -> "MAIN".equals(activity.getDisplayedFragment()));
         assertEquals(pinFromSms("306900000061"), activity.dataStorage.getData("userpin"));
+        assertSentOverTls(from, "loginmanual");
     }
 }

@@ -11,10 +11,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
+import com.elsario.popup.DriverListPopUp;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Job 16: after the call, the driver search, the offers, no taxi, a cancelled call and a message. */
 public class AfterCallTest extends AppRun {
@@ -117,5 +121,21 @@ public class AfterCallTest extends AppRun {
         tapDriver(drivers, "Giorgos Ioannou");
         waitFor("the cancelled call", () -> latestDialog().findViewById(R.id.tv_title) != null
             && text(latestDialog(), R.id.tv_title).equals(activity.getString(R.string.call_cancelled)));
+    }
+
+    @Test
+    public void anEmptyOrClosedDriverListChoosesNoDriverWhenTheTimeRunsOut() throws Exception {
+        startToLogin();
+        List<String> chosen = new ArrayList<>();
+        activity.valueBundle.setSearchTime(1);
+        activity.valueBundle.setDriverListData("[]");
+        new DriverListPopUp(activity, activity.valueBundle).setListener((name, taxi, img) -> chosen.add(name));
+        activity.valueBundle.setDriverListData("[{\"taxi\":\"101\",\"name\":\"Nikos Papadopoulos\",\"pinakida\":\"IKA-1010\","
+            + "\"img\":\"https://customers.taxi-service.example/develop/scripts/elsario2/client/map/driver.php?taxi=101\",\"time\":\"3\"}]");
+        DriverListPopUp closed = new DriverListPopUp(activity, activity.valueBundle);
+        closed.setListener((name, taxi, img) -> chosen.add(name));
+        closed.dismissPopUp();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(chosen.isEmpty());
     }
 }

@@ -32,6 +32,7 @@ public class CentresTest extends AppRun {
 
     @Test
     public void mainScreenWaitsForAFixThenListsTheCentresNearIt() throws Exception {
+        int from = serverLog().length();
         startToMainWithoutFix("306900000071");
         assertEquals(activity.getString(R.string.progress_message), text(latestDialog(), android.R.id.message));
         feedLocation(LATITUDE, LONGITUDE);
@@ -41,6 +42,7 @@ public class CentresTest extends AppRun {
         assertTrue("a list wide enough to read", centres.getWindow().getDecorView().getWidth() * 3
             >= activity.getWindow().getDecorView().getWidth() * 2);
         assertEquals(activity.getString(R.string.current_location) + "Omonia Square 2, Athens", text(centres, R.id.tvLocation));
+        assertTrue(serverLog().substring(from).contains("POST https://customers.cabservice.example/develop/scripts/elsario2/customers.php action=getnearest"));
         chooseCentre("Athens Taxi Centre");
         assertEquals("Athens Taxi Centre", text(activity.mainFragment.rootView, R.id.tvTitle));
         assertEquals("taxifast", activity.getUserSelectedAgent());
@@ -58,6 +60,27 @@ public class CentresTest extends AppRun {
             && text(latestDialog(), R.id.tv_alert).equals(activity.getString(R.string.no_centers)));
         latestDialog().findViewById(R.id.bt_right).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void onlyTheRegionalDispatchNearListsNoCentreToChoose() throws Exception {
+        // Patras: of the centres, only the master and cluster1 entries, which the list leaves out, reach it.
+        startToMain("306900000074", 38.2466, 21.7346);
+        waitForCentres();
+        assertEquals(0, rows(latestDialog()));
+    }
+
+    @Test
+    public void aFailedReplyOffersExitAndAScreenClosedBeforeAFixOffersNoMore() throws Exception {
+        startToMainWithoutFix("306900000075");
+        new AsyncedServerResponses(activity, "getAgents").execute("https://customers.cabservice.example/develop/scripts/elsario2/missing.php");
+        waitFor("the failure alert", () -> latestDialog().findViewById(R.id.tv_alert) != null
+            && text(latestDialog(), R.id.tv_alert).equals(activity.getString(R.string.request_failed)));
+
+        controller.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 10500;
+        waitFor("the ten seconds for a fix", () -> System.currentTimeMillis() > end);
+        assertEquals(activity.getString(R.string.request_failed), text(latestDialog(), R.id.tv_alert));
     }
 
     @Test

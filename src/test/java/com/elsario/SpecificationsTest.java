@@ -84,22 +84,10 @@ public class SpecificationsTest extends AppRun {
     @Test
     public void anAppointmentIsPickedOrCancelledAndSentAsItsDate() throws Exception {
         openSpecifications("306900000152");
-        click(spec(R.id.bt_now));
-        AlertDialog picker = (AlertDialog) ((DialogFragment) specifications.getChildFragmentManager()
-            .findFragmentByTag("SlideDateTimePicker")).getDialog();
-        picker.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        cancelPicker();
         assertEquals(activity.getString(R.string.now), text(specifications.getView(), R.id.bt_now));
 
-        click(spec(R.id.bt_now));
-        picker = (AlertDialog) ((DialogFragment) specifications.getChildFragmentManager()
-            .findFragmentByTag("SlideDateTimePicker")).getDialog();
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-        DatePicker date = findDatePicker(picker.getWindow().getDecorView());
-        date.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        Calendar tomorrow = pickTomorrow();
         String shown = String.format("%1$tY/%1$tm/%1$td", tomorrow);
         assertTrue(text(specifications.getView(), R.id.bt_now).startsWith(shown));
         assertEquals(activity.getString(R.string.set_appointment), text(specifications.getView(), R.id.bt_call));
@@ -109,6 +97,37 @@ public class SpecificationsTest extends AppRun {
         View map = activity.getSupportFragmentManager().findFragmentByTag("MAP_SUBFRAGMENT").getView();
         waitFor("the accepted call", () -> map.findViewById(R.id.bt_message).getVisibility() == View.VISIBLE);
         assertNull(latestDialog().findViewById(R.id.search_driver_progress));
+    }
+
+    @Test
+    public void anAppointmentCancelledInThePickerGoesAsACallNow() throws Exception {
+        openSpecifications("306900000154");
+        pickTomorrow();
+        cancelPicker();
+        confirmCall(R.string.confirm_call_message);
+        waitFor("the call", () -> serverLog().contains("from +306900000154 (searching)"));
+    }
+
+    private AlertDialog openPicker() {
+        click(spec(R.id.bt_now));
+        return (AlertDialog) ((DialogFragment) specifications.getChildFragmentManager()
+            .findFragmentByTag("SlideDateTimePicker")).getDialog();
+    }
+
+    private void cancelPicker() {
+        openPicker().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+    }
+
+    private Calendar pickTomorrow() {
+        AlertDialog picker = openPicker();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        DatePicker date = findDatePicker(picker.getWindow().getDecorView());
+        date.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        return tomorrow;
     }
 
     private static DatePicker findDatePicker(View view) {

@@ -96,7 +96,7 @@ public class TheDrawer {
                 } else if (itemName.equals(localContext.getString(R.string.sidebar_exit))) {
                     mainActivity.useExitAlert();
                 }
-                if (!dataList.get(position).ItemName.equals("Έξοδος")) {
+                if (!dataList.get(position).ItemName.equals(localContext.getString(R.string.sidebar_exit))) {
                     newSelectedView = view;
                 }
             }

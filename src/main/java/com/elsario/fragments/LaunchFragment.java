@@ -84,8 +84,8 @@ public class LaunchFragment extends Fragment {
             }
 
             public void onFinish() {
-                String number = "";
-                String userPin = "";
+                String number = "empty";
+                String userPin = "empty";
 
                 if (dataStorage != null) {
                     number = dataStorage.getData("number");

@@ -156,7 +156,7 @@ public class LoginFragment extends Fragment {
         String name = transformToTrimmedEncoded(etName);
         number = prefix + transformToTrimmedEncoded(etNumber);
         String email = transformToTrimmedEncoded(etMail);
-        String signUpUrl = "http://customers.dispatch.example/develop/scripts/elsario2/register.php?action=register1&number="+number+"&email="+email+"&agent="+ mainActivity.getUserSelectedAgent()+"&name="+name;
+        String signUpUrl = "https://customers.dispatch.example/develop/scripts/elsario2/register.php?action=register1&number="+number+"&email="+email+"&agent="+ mainActivity.getUserSelectedAgent()+"&name="+name;
         Log.e(L, "signUp1 "+signUpUrl );
         new AsyncedServerResponses(mainActivity, "signUp1").execute(signUpUrl);
         phase = "signUp1";
@@ -165,7 +165,7 @@ public class LoginFragment extends Fragment {
     private void signIn(){
         number = prefix + transformToTrimmedEncoded(etNumber);
         String email = transformToTrimmedEncoded(etMail);
-        String signInUrl = "http://customers.dispatch.example/develop/scripts/elsario2/register.php?action=loginmanual&number="+number+"&email="+email+"&agent="+ mainActivity.getUserSelectedAgent()+"&version="+ mainActivity.getAppVersion();
+        String signInUrl = "https://customers.dispatch.example/develop/scripts/elsario2/register.php?action=loginmanual&number="+number+"&email="+email+"&agent="+ mainActivity.getUserSelectedAgent()+"&version="+ mainActivity.getAppVersion();
         Log.e(L, "signIn "+signInUrl );
         new AsyncedServerResponses(mainActivity, "signIn").execute(signInUrl);
         phase = "signIn";
@@ -179,7 +179,7 @@ public class LoginFragment extends Fragment {
             e.printStackTrace();
             encodedPin = "";
         }
-        String signUpUrl = "http://customers.dispatch.example/develop/scripts/elsario2/register.php?action=register2&number="+number+"&userpin="+encodedPin+"&agent="+ mainActivity.getUserSelectedAgent()+"&version="+ mainActivity.getAppVersion();
+        String signUpUrl = "https://customers.dispatch.example/develop/scripts/elsario2/register.php?action=register2&number="+number+"&userpin="+encodedPin+"&agent="+ mainActivity.getUserSelectedAgent()+"&version="+ mainActivity.getAppVersion();
         // the url carries the pin, so only the number is logged
         Log.e(L, "signUp2 "+number );
         new AsyncedServerResponses(mainActivity, "signUp2").execute(signUpUrl);
@@ -217,6 +217,7 @@ public class LoginFragment extends Fragment {
             case "2":
                 useErrorAlert(getString(R.string.signup_already_registered));
                 break;
+            case "":
             case "-1":
                 useErrorAlert(getString(R.string.signup_process_fail));
                 break;

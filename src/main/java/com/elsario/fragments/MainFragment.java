@@ -62,6 +62,7 @@ public class MainFragment extends Fragment {
 	private TheDrawer theDrawer;
 	
 	private long elapsed;
+	private Timer countDownToLocationTimer;
 	private MainActivity mainActivity;
 	public View rootView;
 	
@@ -92,6 +93,13 @@ public class MainFragment extends Fragment {
 		rootView = inflater.inflate(R.layout.fragment_main, container, false);
 		useLocationCountDown();
 		return rootView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (countDownToLocationTimer != null)
+			countDownToLocationTimer.cancel();
 	}
 
 	private void initMainFragment(String comesFrom) {
@@ -150,7 +158,7 @@ public class MainFragment extends Fragment {
 		mainActivity.valueBundle.setAgentLatitude(latitude);
 		mainActivity.valueBundle.setAgentLongitude(longitude);
 		if (mainActivity.mostRecentLocation != null){
-			String url = "http://customers.cabservice.example/develop/scripts/elsario2/customers.php?action=getnearest&lat="+latitude+"&lon="+longitude;
+			String url = "https://customers.cabservice.example/develop/scripts/elsario2/customers.php?action=getnearest&lat="+latitude+"&lon="+longitude;
 			Log.e("com.autotaxi", url);
 			new AsyncedServerResponses(mainActivity, "getAgents").execute(url);
 		}
@@ -166,6 +174,7 @@ public class MainFragment extends Fragment {
 				handleManyCenters(centersArr);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			useExitDialog(R.string.request_failed);
 		}
 	}
 	
@@ -273,7 +282,7 @@ public class MainFragment extends Fragment {
 						}
 					}
 				};
-			Timer countDownToLocationTimer = new Timer();
+			countDownToLocationTimer = new Timer();
 			countDownToLocationTimer.scheduleAtFixedRate(countDownToLocationFix, 100, 100);
 		}
 	}

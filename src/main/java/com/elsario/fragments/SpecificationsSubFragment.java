@@ -157,6 +157,7 @@ public class SpecificationsSubFragment extends Fragment implements VolleyRequest
         @Override
         public void onDateTimeCancel()
         {
+            appointmentDate = "";
             Button nowButton = (Button) rootView.findViewById(R.id.bt_now);
             nowButton.setText(R.string.now);
             nowButton.setBackgroundResource(R.drawable.rounded_white);

@@ -112,8 +112,8 @@ public class AgentPopUp
         ImageView titleImage = (ImageView) dialog.findViewById(R.id.titleImage);
 
         // The first agent decides the title image: an empty "agent" value gives the call icon, and
-        // anything else gives the app icon. agentList must hold at least one entry.
-        if(agentList.get(0).get("agent").equals(""))
+        // anything else, or an empty list, gives the app icon.
+        if(!agentList.isEmpty() && agentList.get(0).get("agent").equals(""))
         {
             titleImage.setImageResource(R.drawable.call);
         }
@@ -181,9 +181,9 @@ public class AgentPopUp
 
                 // Bundle to wrap key/values.
                 agent = new HashMap<>();
-                agent.put("name", jsonObject.getString("name"));
-                agent.put("agent", jsonObject.getString("agent"));
-                agent.put("phone", jsonObject.getString("phone1"));
+                agent.put("name", jsonObject.optString("name"));
+                agent.put("agent", jsonObject.optString("agent"));
+                agent.put("phone", jsonObject.optString("phone1"));
                 // The centre's index in the whole array, which callbackFromAgentListDialog reads.
                 agent.put("index", String.valueOf(i));
 

@@ -166,12 +166,12 @@ public class DriverListPopUp {
 
             }
 
-            // When time runs out the first driver is chosen, so the list must hold at least one
-            // entry by then.
+            // When time runs out the first driver is chosen. An empty list only closes the popup.
             public void onFinish() {
 
                 //sends the data of the first driver if the time runs out
-                popUpCallbackListener.onNewPopUpData(driverList.get(0).get("name"), driverList.get(0).get("taxi"), driverList.get(0).get("img"));
+                if (!driverList.isEmpty())
+                    popUpCallbackListener.onNewPopUpData(driverList.get(0).get("name"), driverList.get(0).get("taxi"), driverList.get(0).get("img"));
                 dismissPopUp();
             }
 
@@ -180,6 +180,7 @@ public class DriverListPopUp {
     }
 
     public void dismissPopUp() {
+        cdt.cancel();
         dialog.dismiss();
     }
 

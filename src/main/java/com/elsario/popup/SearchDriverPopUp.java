@@ -21,6 +21,7 @@ public class SearchDriverPopUp {
     private Dialog dialog;
     private MainActivity mainActivity;
     private ValueBundle valueBundle;
+    private CountDownTimer timer;
 
     public SearchDriverPopUp(MainActivity mainActivity, ValueBundle vb) {
         this.mainActivity = mainActivity;
@@ -51,7 +52,7 @@ public class SearchDriverPopUp {
         progressBar.getProgressDrawable().setColorFilter(ContextCompat.getColor(mainActivity, R.color.taxifast_yellow), PorterDuff.Mode.MULTIPLY);
         tvProgress.setText(valueBundle.getSearchTime() + "''");
 
-        new CountDownTimer(valueBundle.getSearchTime() * 1000, 1000) {
+        timer = new CountDownTimer(valueBundle.getSearchTime() * 1000, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 // The cast applies before the division, so 29950 ms left shows as 29.
@@ -70,6 +71,7 @@ public class SearchDriverPopUp {
     }
 
     public void dismissPopUp() {
+        timer.cancel();
         dialog.dismiss();
     }
 
