@@ -58,7 +58,7 @@ public abstract class AppRun {
     @After
     public void letTheAppSettle() throws Exception {
         if (activity != null) {
-            activity.volleyRequests.getRequestQueue().cancelAll(request -> true);
+            activity.volleyRequests.stopRequests();
             activity.volleyRequests.getRequestQueue().stop();
         }
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;

@@ -14,7 +14,6 @@ import com.elsario.push.GcmIntentService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-
 /** Job 13: push registration from the main screen, and messages in the foreground and background. */
 public class PushTest extends AppRun {
 
