@@ -13,8 +13,8 @@ public class AddressSuggestion implements SearchSuggestion {
 
     private String addressName;
 
-    public AddressSuggestion(String SuggestionBody) {
-        this.addressName = SuggestionBody;
+    public AddressSuggestion(String suggestionBody) {
+        this.addressName = suggestionBody;
     }
 
     /**

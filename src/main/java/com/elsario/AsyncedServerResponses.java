@@ -34,7 +34,7 @@ public class AsyncedServerResponses extends AsyncTask<String, String, Void> {
     MainActivity mainActivity;
     InputStream inputStream = null;
     String result = "";
-    private static final String L = "com.autotaxi";
+    private static final String TAG = "com.autotaxi";
     String phase = "";
 
     public AsyncedServerResponses(Context context, String phase){
@@ -70,16 +70,16 @@ public class AsyncedServerResponses extends AsyncTask<String, String, Void> {
             inputStream = httpEntity.getContent();
 
         } catch (UnsupportedEncodingException e) {
-            Log.e(L, e.toString());
+            Log.e(TAG, e.toString());
             e.printStackTrace();
         } catch (ClientProtocolException e) {
-            Log.e(L, e.toString());
+            Log.e(TAG, e.toString());
             e.printStackTrace();
         } catch (IllegalStateException e) {
-            Log.e(L, e.toString());
+            Log.e(TAG, e.toString());
             e.printStackTrace();
         } catch (IOException e) {
-            Log.e(L, e.toString());
+            Log.e(TAG, e.toString());
             e.printStackTrace();
         }
 
@@ -98,7 +98,7 @@ public class AsyncedServerResponses extends AsyncTask<String, String, Void> {
             result=sb.toString();
 
         } catch (Exception e) {
-            Log.e(L, "Error converting result " + e.toString());
+            Log.e(TAG, "Error converting result " + e.toString());
         }
         return null;
     }
@@ -126,7 +126,7 @@ public class AsyncedServerResponses extends AsyncTask<String, String, Void> {
                     if (jsonObject.has("userpin"))
                         userpin = jsonObject.getString("userpin");
 
-                    Log.d(L, "status: " + status + ",phase: " + phase);
+                    Log.d(TAG, "status: " + status + ",phase: " + phase);
 
                     mainActivity.manageAsyncResults(status, userpin, phase);
                 }

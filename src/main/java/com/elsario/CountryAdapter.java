@@ -23,7 +23,7 @@ public class CountryAdapter {
 
 
     MainActivity mainActivity;
-    private static final String L = "com.autotaxi";
+    private static final String TAG = "com.autotaxi";
     ImageButton imgButton;
 
     public CountryAdapter(Context context,ImageButton imgButton){
@@ -59,7 +59,7 @@ public class CountryAdapter {
                     @Override
                     public void onClick(DialogInterface dialog, int position) {
 
-                        Log.d(L,"Selected prefix:"+prefix[position]);
+                        Log.d(TAG,"Selected prefix:"+prefix[position]);
                         imgButton.setBackgroundResource((images[position]));
                         // loginFragment must be non-null here, which holds once the login fragment
                         // has been shown.

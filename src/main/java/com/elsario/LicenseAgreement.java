@@ -30,7 +30,7 @@ public class LicenseAgreement {
         // The handler must exist before the fetch starts. The text is posted to the main looper,
         // so when this constructor runs on the UI thread it is applied only after tvAgreement is
         // assigned.
-        checkData(localContext);
+        createHandler(localContext);
 
         getLicenseContentFromUrl();
 
@@ -79,8 +79,8 @@ public class LicenseAgreement {
 
     }
 
-    public void checkData(final Context mContext) {
-        handler = new Handler(mContext.getMainLooper());
+    public void createHandler(final Context context) {
+        handler = new Handler(context.getMainLooper());
     }
 
     private void runOnUiThread(Runnable runnable) {

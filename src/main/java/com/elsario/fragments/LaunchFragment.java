@@ -219,15 +219,15 @@ public class LaunchFragment extends Fragment {
     private boolean areGooglePlayServicesAvailable() {
         boolean availability = true;
         GoogleApiAvailability api = GoogleApiAvailability.getInstance();
-        int isAvailable = api.isGooglePlayServicesAvailable(mainActivity /* context */);
+        int resultCode = api.isGooglePlayServicesAvailable(mainActivity /* context */);
 
-        if (isAvailable == ConnectionResult.SUCCESS) {
+        if (resultCode == ConnectionResult.SUCCESS) {
             Log.d(TAG, "Google Play Services available.");
         } else {
             Log.d(TAG, "Google Play Services unavailable. Prompting user for download...");
             // The error dialog uses request code 1. Dismissing it finishes the activity, and
             // setCancelable(false) stops the back button from cancelling it.
-            Dialog dialog = GooglePlayServicesUtil.getErrorDialog(isAvailable, mainActivity, 1);
+            Dialog dialog = GooglePlayServicesUtil.getErrorDialog(resultCode, mainActivity, 1);
             availability = false;
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override

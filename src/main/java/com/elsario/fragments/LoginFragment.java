@@ -35,7 +35,7 @@ import java.util.regex.Pattern;
 public class LoginFragment extends Fragment {
 
 
-    private static final String L = "com.autotaxi";
+    private static final String TAG = "com.autotaxi";
 
     DataStorage dataStorage;
 
@@ -88,9 +88,9 @@ public class LoginFragment extends Fragment {
         setEisodosListener();
         setCountriesListener();
 
-        setNameRegExListener(etName, namePattern);
-        setNameRegExListener(etNumber, numberPattern);
-        setNameRegExListener(etMail, mailPattern);
+        setRegExListener(etName, namePattern);
+        setRegExListener(etNumber, numberPattern);
+        setRegExListener(etMail, mailPattern);
         showLicenseAgreement();
 
 
@@ -103,7 +103,7 @@ public class LoginFragment extends Fragment {
 
 
 
-    private void setNameRegExListener(EditText editText, final Pattern pattern){
+    private void setRegExListener(EditText editText, final Pattern pattern){
         editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -157,7 +157,7 @@ public class LoginFragment extends Fragment {
         number = prefix + transformToTrimmedEncoded(etNumber);
         String email = transformToTrimmedEncoded(etMail);
         String signUpUrl = "https://customers.dispatch.example/develop/scripts/elsario2/register.php?action=register1&number="+number+"&email="+email+"&agent="+ mainActivity.getUserSelectedAgent()+"&name="+name;
-        Log.e(L, "signUp1 "+signUpUrl );
+        Log.e(TAG, "signUp1 "+signUpUrl );
         new AsyncedServerResponses(mainActivity, "signUp1").execute(signUpUrl);
         phase = "signUp1";
     }
@@ -166,7 +166,7 @@ public class LoginFragment extends Fragment {
         number = prefix + transformToTrimmedEncoded(etNumber);
         String email = transformToTrimmedEncoded(etMail);
         String signInUrl = "https://customers.dispatch.example/develop/scripts/elsario2/register.php?action=loginmanual&number="+number+"&email="+email+"&agent="+ mainActivity.getUserSelectedAgent()+"&version="+ mainActivity.getAppVersion();
-        Log.e(L, "signIn "+signInUrl );
+        Log.e(TAG, "signIn "+signInUrl );
         new AsyncedServerResponses(mainActivity, "signIn").execute(signInUrl);
         phase = "signIn";
     }
@@ -181,7 +181,7 @@ public class LoginFragment extends Fragment {
         }
         String signUpUrl = "https://customers.dispatch.example/develop/scripts/elsario2/register.php?action=register2&number="+number+"&userpin="+encodedPin+"&agent="+ mainActivity.getUserSelectedAgent()+"&version="+ mainActivity.getAppVersion();
         // the url carries the pin, so only the number is logged
-        Log.e(L, "signUp2 "+number );
+        Log.e(TAG, "signUp2 "+number );
         new AsyncedServerResponses(mainActivity, "signUp2").execute(signUpUrl);
         phase = "signUp2";
     }
@@ -258,11 +258,11 @@ public class LoginFragment extends Fragment {
         });
     }
 
-    private void useErrorAlert(String erroMsg){
+    private void useErrorAlert(String errorMsg){
         final CustomPopUp errorAlert = new CustomPopUp(mainActivity);
         errorAlert.btRight.setVisibility(View.GONE);
         errorAlert.etAlert.setVisibility(View.GONE);
-        errorAlert.tvAlert.setText(erroMsg);
+        errorAlert.tvAlert.setText(errorMsg);
         errorAlert.btLeft.setOnClickListener(new OnOneOffClickListener() {
             @Override
             public void onOneOffClick(View v) {
@@ -335,7 +335,7 @@ public class LoginFragment extends Fragment {
         final ImageView ivHelp = (ImageView) rootView.findViewById(R.id.ivHelp);
         String language = Locale.getDefault().getLanguage();
         String imageName = "help_" + language;
-        Log.d(L, "Image name: "+imageName);
+        Log.d(TAG, "Image name: "+imageName);
 
         int resId = getResources().getIdentifier(imageName, "drawable", mainActivity.getPackageName());
         ivHelp.setImageResource(resId);

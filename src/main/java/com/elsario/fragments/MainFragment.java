@@ -349,19 +349,19 @@ public class MainFragment extends Fragment {
 	
 	/**
 	 * Shows the subfragment with the given tag.
-	 * @param CALLINGFRAGMENT tag of the subfragment to show
+	 * @param fragmentTag tag of the subfragment to show
 	 */
-	public void whichFragmentToDisplay(String CALLINGFRAGMENT) {
+	public void whichFragmentToDisplay(String fragmentTag) {
 		FragmentTransaction ft = mainActivity.getSupportFragmentManager().beginTransaction();
-		switch (CALLINGFRAGMENT) {
+		switch (fragmentTag) {
 			case MAP_SUBFRAGMENT:
 				mapSubFragment = MapSubFragment.newInstance(MainFragment.this);
-				ft.add(R.id.sub_container, mapSubFragment, CALLINGFRAGMENT).commitAllowingStateLoss();
+				ft.add(R.id.sub_container, mapSubFragment, fragmentTag).commitAllowingStateLoss();
 				break;
 			case SPECIFICATIONS_SUBFRAGMENT:
 				specificationsSubFragment = SpecificationsSubFragment.newInstance(MainFragment.this);
 				ft.setCustomAnimations(R.anim.slide_in_left, R.anim.nothing, R.anim.nothing, R.anim.slide_out_right);
-				ft.add(R.id.sub_container, specificationsSubFragment, CALLINGFRAGMENT).addToBackStack(CALLINGFRAGMENT).commitAllowingStateLoss();
+				ft.add(R.id.sub_container, specificationsSubFragment, fragmentTag).addToBackStack(fragmentTag).commitAllowingStateLoss();
 				break;
 			case WEBVIEW_SUBFRAGMENT:
 				if (webviewSubFragment != null)
@@ -372,25 +372,25 @@ public class MainFragment extends Fragment {
 					}
 				webviewSubFragment = WebviewSubFragment.newInstance();
 				ft.setCustomAnimations(R.anim.fade_in, R.anim.nothing);
-				ft.add(R.id.sub_container, webviewSubFragment, CALLINGFRAGMENT).commitAllowingStateLoss();
+				ft.add(R.id.sub_container, webviewSubFragment, fragmentTag).commitAllowingStateLoss();
 				break;
 			case DUMMY_SUBFRAGMENT:
 				if (dummySubFragment != null)
 					if (dummySubFragment.isAdded())
 						break;
 				dummySubFragment = DummySubFragment.newInstance();
-				ft.add(R.id.sub_container, dummySubFragment, CALLINGFRAGMENT).commitAllowingStateLoss();
+				ft.add(R.id.sub_container, dummySubFragment, fragmentTag).commitAllowingStateLoss();
 				break;
 		}
 	}
 	
 	/**
 	 * Removes the subfragment with the given tag.
-	 * @param CALLINGFRAGMENT tag of the subfragment to remove
+	 * @param fragmentTag tag of the subfragment to remove
 	 */
-	public void whichFragmentToRemove(String CALLINGFRAGMENT){
+	public void whichFragmentToRemove(String fragmentTag){
 		FragmentTransaction ft = mainActivity.getSupportFragmentManager().beginTransaction();
-		switch (CALLINGFRAGMENT) {
+		switch (fragmentTag) {
 			case MAP_SUBFRAGMENT:
 				if (mapSubFragment != null){
 					ft.setCustomAnimations(R.anim.nothing, R.anim.slide_out_right);

@@ -420,10 +420,10 @@ public class SpecificationsSubFragment extends Fragment implements VolleyRequest
     {
         // Typed text comes first, then any generated note, e.g. "Gate B" + "(6.0 km)" gives "Gate
         // B(6.0 km)".
-        EditText etRmarks = (EditText) rootView.findViewById(R.id.et_remarks);
+        EditText etRemarks = (EditText) rootView.findViewById(R.id.et_remarks);
         // The result is written back into remarks, so this is read once, while the request is
         // built.
-        remarks = etRmarks.getText().toString() + remarks;
+        remarks = etRemarks.getText().toString() + remarks;
         Log.e("com.autotaxi", "REMARKS: " + remarks);
         return remarks;
     }

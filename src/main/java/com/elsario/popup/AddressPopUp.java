@@ -79,22 +79,22 @@ public class AddressPopUp implements VolleyRequests.ErrorListener, VolleyRequest
 
 
     @Override
-    public void onVolleyResponse(String TAG, String response)
+    public void onVolleyResponse(String requestTag, String response)
     {
         // Only the address list response is acted on. Responses tagged SAVE_ADDRESS_REQUEST are
         // ignored here.
-        if(TAG.equals(GET_ADDRESS_REQUEST))
+        if(requestTag.equals(GET_ADDRESS_REQUEST))
         {
-            Log.e("com.autotaxi", TAG + response);
+            Log.e("com.autotaxi", requestTag + response);
             handleAddressesJSON(response);
         }
     }
 
 
     @Override
-    public void onVolleyError(String TAG, String error)
+    public void onVolleyError(String requestTag, String error)
     {
-        Log.e("com.autotaxi", TAG + error);
+        Log.e("com.autotaxi", requestTag + error);
     }
 
 

@@ -36,9 +36,9 @@ public class CancelledTaxiPopUp
 
     private void manageCancelledCallPopUp()
     {
-        Button btDenyCall = (Button)dialog.findViewById(R.id.bt_ok);
+        Button btOk = (Button)dialog.findViewById(R.id.bt_ok);
 
-        btDenyCall.setOnClickListener(new OnOneOffClickListener()
+        btOk.setOnClickListener(new OnOneOffClickListener()
         {
             @Override
             public void onOneOffClick(View v) {

@@ -92,17 +92,17 @@ public class DriverListPopUp {
         driverList = new ArrayList<>();
 
         try {
-            JSONArray JSONresponse = new JSONArray(valueBundle.getDriverListData());
+            JSONArray jsonResponse = new JSONArray(valueBundle.getDriverListData());
 
-            for (int i = 0; i < JSONresponse.length(); i++) {
+            for (int i = 0; i < jsonResponse.length(); i++) {
 
                 HashMap<String, String> map = new HashMap<>();
 
-                map.put("taxi", JSONresponse.getJSONObject(i).getString("taxi"));
-                map.put("name", JSONresponse.getJSONObject(i).getString("name"));
-                map.put("pinakida", JSONresponse.getJSONObject(i).getString("pinakida"));
-                map.put("img", JSONresponse.getJSONObject(i).getString("img"));
-                map.put("time", JSONresponse.getJSONObject(i).getString("time"));
+                map.put("taxi", jsonResponse.getJSONObject(i).getString("taxi"));
+                map.put("name", jsonResponse.getJSONObject(i).getString("name"));
+                map.put("pinakida", jsonResponse.getJSONObject(i).getString("pinakida"));
+                map.put("img", jsonResponse.getJSONObject(i).getString("img"));
+                map.put("time", jsonResponse.getJSONObject(i).getString("time"));
 
                 driverList.add(map);
 
@@ -138,17 +138,17 @@ public class DriverListPopUp {
             }
         };
 
-        // arg2 is the tapped row position, and it matches the driverList index because the adapter
+        // position is the tapped row, and it matches the driverList index because the adapter
         // is backed by that same list.
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 //cancel the timer because he selected a driver
                 cdt.cancel();
 
                 //send the data of the selected driver to the mainActivity
-                popUpCallbackListener.onNewPopUpData(driverList.get(arg2).get("name"), driverList.get(arg2).get("taxi"), driverList.get(arg2).get("img"));
+                popUpCallbackListener.onNewPopUpData(driverList.get(position).get("name"), driverList.get(position).get("taxi"), driverList.get(position).get("img"));
                 dismissPopUp();
             }
         });
