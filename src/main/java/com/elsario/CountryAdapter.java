@@ -60,10 +60,10 @@ public class CountryAdapter {
                     public void onClick(DialogInterface dialog, int position) {
 
                         Log.d(TAG,"Selected prefix:"+prefix[position]);
-                        imgButton.setBackgroundResource((images[position]));
+                        imgButton.setBackgroundResource(images[position]);
                         // loginFragment must be non-null here, which holds once the login fragment
                         // has been shown.
-                        mainActivity.loginFragment.setPrefix((prefix[position]));
+                        mainActivity.loginFragment.setPrefix(prefix[position]);
                     }
                 }).show();
 

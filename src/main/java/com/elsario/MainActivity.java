@@ -81,7 +81,7 @@ public class MainActivity extends FragmentActivity implements FusedLocation.Loca
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        // context is this activity. Popup callbacks cast it back to MainActivity.
+        // context is this activity.
         context=this;
 
         setCustomStatusBar();
@@ -136,7 +136,7 @@ public class MainActivity extends FragmentActivity implements FusedLocation.Loca
                     @Override
                     public void onOneOffClick(View v) {
                         multiPurposePopUp.dismissPopUp();
-                        ((MainActivity)context).finish();
+                        finish();
                     }
                 });
             }
@@ -155,7 +155,7 @@ public class MainActivity extends FragmentActivity implements FusedLocation.Loca
                     @Override
                     public void onOneOffClick(View v) {
                         multiPurposePopUp.dismissPopUp();
-                        ((MainActivity)context).finish();
+                        finish();
                     }
                 });
             }
@@ -340,7 +340,7 @@ public class MainActivity extends FragmentActivity implements FusedLocation.Loca
 
         // On the login screen a short tap anywhere hides the keyboard. The event is always passed
         // on afterwards.
-        if(getDisplayedFragment()=="LOGIN") {
+        if(getDisplayedFragment()==LOGIN_FRAGMENT) {
 
             switch (ev.getAction()) {
                 case MotionEvent.ACTION_DOWN: {

@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import com.elsario.MainActivity;
 import com.elsario.R;
+import com.elsario.fragments.MainFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,8 +86,8 @@ public class TheDrawer {
                 } else if (itemName.equals(localContext.getString(R.string.sidebar_map))) {
                     // Map opens no page. It clears the webview page and removes both subfragments.
                     mainActivity.valueBundle.setWebviewPage(null);
-                    mainActivity.mainFragment.whichFragmentToRemove("DUMMY_SUBFRAGMENT");
-                    mainActivity.mainFragment.whichFragmentToRemove("WEBVIEW_SUBFRAGMENT");
+                    mainActivity.mainFragment.whichFragmentToRemove(MainFragment.DUMMY_SUBFRAGMENT);
+                    mainActivity.mainFragment.whichFragmentToRemove(MainFragment.WEBVIEW_SUBFRAGMENT);
                 } else if (itemName.equals(localContext.getString(R.string.sidebar_history))) {
                     displayPageDelayed("history");
                 } else if (itemName.equals(localContext.getString(R.string.sidebar_info))) {
@@ -96,7 +97,7 @@ public class TheDrawer {
                 } else if (itemName.equals(localContext.getString(R.string.sidebar_exit))) {
                     mainActivity.useExitAlert();
                 }
-                if (!dataList.get(position).ItemName.equals(localContext.getString(R.string.sidebar_exit))) {
+                if (!itemName.equals(localContext.getString(R.string.sidebar_exit))) {
                     newSelectedView = view;
                 }
             }
@@ -113,9 +114,9 @@ public class TheDrawer {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                mainActivity.mainFragment.whichFragmentToDisplay("DUMMY_SUBFRAGMENT");
+                mainActivity.mainFragment.whichFragmentToDisplay(MainFragment.DUMMY_SUBFRAGMENT);
                 mainActivity.valueBundle.setWebviewPage(whichOne);
-                mainActivity.mainFragment.whichFragmentToDisplay("WEBVIEW_SUBFRAGMENT");
+                mainActivity.mainFragment.whichFragmentToDisplay(MainFragment.WEBVIEW_SUBFRAGMENT);
             }
         }, 300);
     }
@@ -123,9 +124,7 @@ public class TheDrawer {
     private void setDrawerOpenCloseListener(DrawerLayout fullLayout) {
         if (fullLayout != null) {
             if (fullLayout instanceof DrawerLayout) {
-                DrawerLayout mFullLayout = fullLayout;
-
-                mFullLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
+                fullLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
 
                     @Override
                     public void onDrawerSlide(View drawerView, float slideOffset) {

@@ -463,7 +463,7 @@ public class SpecificationsSubFragment extends Fragment implements VolleyRequest
                 // appointmentDate from this fragment. Then the sub fragment is removed and the
                 // popup closed.
                 makeCallOrAppointment();
-                mainFragment.whichFragmentToRemove("SPECIFICATIONS_SUBFRAGMENT");
+                mainFragment.whichFragmentToRemove(MainFragment.SPECIFICATIONS_SUBFRAGMENT);
                 confirmCallPopUp.dismissPopUp();
             }
         });

@@ -192,8 +192,7 @@ public class DriverListPopUp {
         DisplayMetrics metrics = new DisplayMetrics();
         mainActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-        double devideDeviceHeight = metrics.heightPixels * 0.9 ;
-        MAX_HEIGHT = (int) devideDeviceHeight;
+        MAX_HEIGHT = (int) (metrics.heightPixels * 0.9);
 
     }
 
