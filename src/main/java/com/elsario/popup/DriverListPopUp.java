@@ -144,9 +144,6 @@ public class DriverListPopUp {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                //cancel the timer because he selected a driver
-                cdt.cancel();
-
                 //send the data of the selected driver to the mainActivity
                 popUpCallbackListener.onNewPopUpData(driverList.get(position).get("name"), driverList.get(position).get("taxi"), driverList.get(position).get("img"));
                 dismissPopUp();
